@@ -1,0 +1,4 @@
+package org.evdevia.svc.api;
+
+public record ComponentLayerInfo(String label, String path, String parentLabel) {
+}
