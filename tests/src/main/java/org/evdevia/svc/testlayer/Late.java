@@ -1,0 +1,4 @@
+package org.evdevia.svc.testlayer;
+
+public class Late extends Recorder {
+}
