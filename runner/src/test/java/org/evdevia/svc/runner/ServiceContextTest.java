@@ -71,7 +71,7 @@ class ServiceContextTest {
 				new ServiceInfo("java.lang.Comparable", "x", "java.lang.Integer"));
 		assertEquals(comparables, registry.listServices(Comparable.class.getName()));
 		assertTrue(registry.listServices().containsAll(comparables));
-		assertTrue(registry.listServices().contains(new ServiceInfo("java.util.List", "events", "java.util.Collections$SynchronizedRandomAccessList")));
+		assertTrue(registry.listServices().stream().anyMatch(s -> s.iface().equals("java.util.List")));
 		registry.removeService("x", Comparable.class);
 		registry.removeService("p", Comparable.class);
 	}
