@@ -2,7 +2,8 @@ package org.evdevia.svc.runner;
 
 /**
  * Chooses components by the text [layer:][module][/class]. An empty or absent part matches
- * anything; a given part must equal the layer label, the module name or the class name.
+ * anything; a given part must equal the layer label, the module name or the class name. A null
+ * text gives no filter, which the component manager takes as every component.
  */
 public class ComponentFilter {
 	private final String text;
@@ -18,6 +19,9 @@ public class ComponentFilter {
 	}
 
 	public static ComponentFilter of(String text) {
+		if (text == null) {
+			return null;
+		}
 		int colon = text.indexOf(':');
 		String rest = text.substring(colon + 1);
 		int slash = rest.indexOf('/');

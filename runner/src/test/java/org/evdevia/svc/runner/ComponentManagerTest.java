@@ -39,6 +39,11 @@ class ComponentManagerTest {
 				.collect(Collectors.toMap(ComponentInfo::className, ComponentInfo::state));
 	}
 
+	private static Map<String, ComponentState> allStates(ComponentManager manager) {
+		return manager.listComponents().stream()
+				.collect(Collectors.toMap(ComponentInfo::className, ComponentInfo::state));
+	}
+
 	@Test
 	void componentsStartByPriorityAndStopInReverse() throws Exception {
 		ServiceContextImpl ctx = new ServiceContextImpl();
@@ -90,6 +95,15 @@ class ComponentManagerTest {
 		manager.startComponent(early);
 		Started.CONTEXT.synchronize(10000);
 		assertEquals(ComponentState.STARTED, states(manager).get(EARLY));
+
+		manager.stopComponent(null);
+		Started.CONTEXT.synchronize(10000);
+		assertEquals(Map.of(EARLY, ComponentState.STOPPED, BROKEN, ComponentState.STOP_FAILED, LATE,
+				ComponentState.STOPPED, EXAMPLE, ComponentState.STOPPED), allStates(manager));
+		manager.startComponent(null);
+		Started.CONTEXT.synchronize(10000);
+		assertEquals(Map.of(EARLY, ComponentState.STARTED, BROKEN, ComponentState.START_FAILED, LATE,
+				ComponentState.STARTED, EXAMPLE, ComponentState.STARTED), allStates(manager));
 	}
 
 	@Test
