@@ -34,13 +34,8 @@ class ComponentManagerTest {
 		return components.stream().map(ComponentInfo::className).toList();
 	}
 
-	private static Map<String, ComponentState> states(ComponentManager manager) {
-		return manager.listComponents("app:").stream()
-				.collect(Collectors.toMap(ComponentInfo::className, ComponentInfo::state));
-	}
-
-	private static Map<String, ComponentState> allStates(ComponentManager manager) {
-		return manager.listComponents().stream()
+	private static Map<String, ComponentState> states(ComponentManager manager, String filter) {
+		return manager.listComponents(filter).stream()
 				.collect(Collectors.toMap(ComponentInfo::className, ComponentInfo::state));
 	}
 
@@ -53,12 +48,12 @@ class ComponentManagerTest {
 		ctx.synchronize(10000);
 		ComponentManager componentManager = ctx.getService(ComponentManager.class).orElseThrow();
 		assertEquals(Map.of(EARLY, ComponentState.STARTED, BROKEN, ComponentState.START_FAILED, LATE,
-				ComponentState.STARTED), states(componentManager));
+				ComponentState.STARTED), states(componentManager, "app:"));
 		ctx.stop(10000);
 		assertEquals(List.of("Early.start", "Broken.start", "Late.start", "Late.stop", "Broken.stop", "Early.stop"),
 				events);
 		assertEquals(Map.of(EARLY, ComponentState.STOPPED, BROKEN, ComponentState.STOP_FAILED, LATE,
-				ComponentState.STOPPED), states(componentManager));
+				ComponentState.STOPPED), states(componentManager, "app:"));
 	}
 
 	@Test
@@ -90,20 +85,20 @@ class ComponentManagerTest {
 		String early = "app:" + TEST_MODULE + "/" + EARLY;
 		manager.stopComponent(early);
 		Started.CONTEXT.synchronize(10000);
-		assertEquals(ComponentState.STOPPED, states(manager).get(EARLY));
-		assertEquals(ComponentState.STARTED, states(manager).get(LATE));
+		assertEquals(ComponentState.STOPPED, states(manager, "app:").get(EARLY));
+		assertEquals(ComponentState.STARTED, states(manager, "app:").get(LATE));
 		manager.startComponent(early);
 		Started.CONTEXT.synchronize(10000);
-		assertEquals(ComponentState.STARTED, states(manager).get(EARLY));
+		assertEquals(ComponentState.STARTED, states(manager, "app:").get(EARLY));
 
 		manager.stopComponent(null);
 		Started.CONTEXT.synchronize(10000);
 		assertEquals(Map.of(EARLY, ComponentState.STOPPED, BROKEN, ComponentState.STOP_FAILED, LATE,
-				ComponentState.STOPPED, EXAMPLE, ComponentState.STOPPED), allStates(manager));
+				ComponentState.STOPPED, EXAMPLE, ComponentState.STOPPED), states(manager, null));
 		manager.startComponent(null);
 		Started.CONTEXT.synchronize(10000);
 		assertEquals(Map.of(EARLY, ComponentState.STARTED, BROKEN, ComponentState.START_FAILED, LATE,
-				ComponentState.STARTED, EXAMPLE, ComponentState.STARTED), allStates(manager));
+				ComponentState.STARTED, EXAMPLE, ComponentState.STARTED), states(manager, null));
 	}
 
 	@Test
