@@ -91,8 +91,8 @@ public class ServiceContextImpl implements ServiceContext {
 			final int njobs = --counter;
 			if (log.isDebugEnabled())
 				log.debug("ServiceContextImpl.manipulatorStopped njobs=[{}]", njobs);
-			// Waiters wake only when no job is running. Jobs still queued stay in the sum that
-			// their loop checks.
+			// Waiters wake when no job is running, or when mainpulatorScheduled brings the sum to 0.
+			// Jobs still queued stay in the sum that their loop checks.
 			if (njobs == 0) {
 				notifyAll();
 			}
@@ -103,6 +103,10 @@ public class ServiceContextImpl implements ServiceContext {
 		final int nsubmitted;
 		synchronized (this) {
 			nsubmitted = ++submitted;
+			// A job that ran before being recorded brings the sum back to 0 only here.
+			if (counter + submitted == 0) {
+				notifyAll();
+			}
 		}
 		if (log.isDebugEnabled())
 			log.debug("ServiceContextImpl.manipulatorScheduled nsubmitted=[{}]", nsubmitted);

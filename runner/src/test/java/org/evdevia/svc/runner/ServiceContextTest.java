@@ -103,4 +103,26 @@ class ServiceContextTest {
 		Started.CONTEXT.synchronize(10000);
 		assertTrue(done.get());
 	}
+
+	@Test
+	void synchronizeWakesWhenAJobIsRecordedAfterItRan() throws Exception {
+		ServiceContextImpl ctx = new ServiceContextImpl();
+		// The executor ran the whole job before scheduleManipulator recorded it.
+		ctx.manipulatorStarted();
+		ctx.manipulatorStopped();
+		Thread waiter = new Thread(() -> {
+			try {
+				ctx.synchronize(0);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		waiter.setDaemon(true);
+		waiter.start();
+		while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		ctx.mainpulatorScheduled();
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
+	}
 }
