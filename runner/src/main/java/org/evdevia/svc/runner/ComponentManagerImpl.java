@@ -117,10 +117,11 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
         
         // Layers stop in descending label order; the TreeMap orders by label text, not by creation
         // or parent relation.
-        for (String key : layers.descendingKeySet()) {
-        	log.info("Deactivating layer [{}].", key);
-        	ComponentLayer layer = layers.get(key);
-        	layer.stopAll(svcCtxt, stopTimeout);
+        List<Map.Entry<String, ComponentLayer>> layerList = fetchLayerList();
+        Collections.reverse(layerList);
+        for (Map.Entry<String, ComponentLayer> e : layerList) {
+        	log.info("Deactivating layer [{}].", e.getKey());
+        	e.getValue().stopAll(svcCtxt, stopTimeout);
         }
         clearContext();
     }
