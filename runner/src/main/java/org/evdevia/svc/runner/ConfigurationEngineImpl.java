@@ -2,6 +2,7 @@ package org.evdevia.svc.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,10 +134,10 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
 								}
 							}
 						}
-						if (!watchKey.reset()) {
-							log.warn("Watch key for folder [{}] became invalid, leaving watcher loop.", admPath);
-							break;
-						}
+					}
+					if (!watchKey.reset()) {
+						log.warn("Watch key for folder [{}] became invalid, leaving watcher loop.", admPath);
+						break;
 					}
 				}
 			} catch (Throwable e) {
@@ -206,8 +207,12 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
 			return;
 		// .cfg files load before .yaml files, so a PID present in both ends up with the YAML
 		// content.
-		Files.newDirectoryStream(admPath, "*.cfg").forEach(p -> loadAdmPathCfgFile(p));
-		Files.newDirectoryStream(admPath, "*.yaml").forEach(p -> loadAdmPathYamlFile(p));
+		try (DirectoryStream<Path> cfgFiles = Files.newDirectoryStream(admPath, "*.cfg")) {
+			cfgFiles.forEach(p -> loadAdmPathCfgFile(p));
+		}
+		try (DirectoryStream<Path> yamlFiles = Files.newDirectoryStream(admPath, "*.yaml")) {
+			yamlFiles.forEach(p -> loadAdmPathYamlFile(p));
+		}
 	}
 
 	@Override
