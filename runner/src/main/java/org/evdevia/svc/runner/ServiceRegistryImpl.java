@@ -96,16 +96,16 @@ public class ServiceRegistryImpl extends HasContext implements ServiceRegistry {
 	public <T> void addService(String key, Class<T> iface, T service) {
 		final ServiceKey<T> ikey = new ServiceKey<>(key, iface);
 		final Map<String, T> iregistry = (Map<String, T>) registry.computeIfAbsent(iface, k -> new ConcurrentHashMap<>());
-		// ConcurrentHashMap rejects null, so a null key or service throws NullPointerException.
-		// The same key may be reused under another interface.
-		if (iregistry.containsKey(key))
-			throw new IllegalStateException("Duplicate " + ikey + " is already registered.");
 		final List<InstanceListeners<?>> ils = getInstanceListeners(ikey);
 		final List<ClassListeners<?>> cls = getClassListeners(iface);
 		// Storing the service and notifying listeners under the same lock as listen and listenAll
 		// means a new listener sees a service through its initial added call or through this loop,
 		// never both.
 		synchronized (this) {
+			// ConcurrentHashMap rejects null, so a null key or service throws NullPointerException.
+			// The same key may be reused under another interface.
+			if (iregistry.containsKey(key))
+				throw new IllegalStateException("Duplicate " + ikey + " is already registered.");
 			iregistry.put(key, service);
 			log.info("Registered " + ikey);
 			for (InstanceListeners<?> il : ils) {
