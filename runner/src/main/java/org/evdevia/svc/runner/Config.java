@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -208,7 +209,9 @@ public class Config {
 	 */
 	private static final void loadProperties(Properties props, Path confDir) throws IOException {
 		List<Path> configFiles = new ArrayList<Path>();
-		Files.newDirectoryStream(confDir, "*.properties").forEach(p -> configFiles.add(p));
+		try (DirectoryStream<Path> dirFiles = Files.newDirectoryStream(confDir, "*.properties")) {
+			dirFiles.forEach(p -> configFiles.add(p));
+		}
 		Collections.sort(configFiles);
 		for (Path configFile : configFiles) {
 			log.info("Loading SVC properties from [" + configFile + "].");
