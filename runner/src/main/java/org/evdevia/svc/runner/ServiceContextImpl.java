@@ -91,7 +91,7 @@ public class ServiceContextImpl implements ServiceContext {
 			final int njobs = --counter;
 			if (log.isDebugEnabled())
 				log.debug("ServiceContextImpl.manipulatorStopped njobs=[{}]", njobs);
-			// Waiters wake when no job is running, or when mainpulatorScheduled brings the sum to 0.
+			// Waiters wake when no job is running, or when manipulatorScheduled brings the sum to 0.
 			// Jobs still queued stay in the sum that their loop checks.
 			if (njobs == 0) {
 				notifyAll();
@@ -99,7 +99,7 @@ public class ServiceContextImpl implements ServiceContext {
 		}
 	}
 
-	protected void mainpulatorScheduled() {
+	protected void manipulatorScheduled() {
 		final int nsubmitted;
 		synchronized (this) {
 			nsubmitted = ++submitted;
@@ -160,6 +160,6 @@ public class ServiceContextImpl implements ServiceContext {
 				manipulatorStopped();
 			}
 		});
-		mainpulatorScheduled();
+		manipulatorScheduled();
 	}
 }

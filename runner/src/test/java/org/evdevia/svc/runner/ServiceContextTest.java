@@ -121,7 +121,7 @@ class ServiceContextTest {
 		waiter.start();
 		while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING)
 			Thread.sleep(1);
-		ctx.mainpulatorScheduled();
+		ctx.manipulatorScheduled();
 		waiter.join(5000);
 		assertFalse(waiter.isAlive());
 	}
