@@ -197,7 +197,7 @@ public class ConfigurationFiles {
 		JavaPropsMapper mapper = new JavaPropsMapper();
 		JavaType jt = TypeFactory.defaultInstance().constructParametricType(Map.class, String.class, Object.class);
 		Map<String, Object> values = mapper.readValue(is, jt);
-		replaceLeagcySecrets(pid, values);
+		replaceLegacySecrets(pid, values);
 		Object service = values.get("service");
 		String svcPid = null;
 		if (service instanceof Map map) {
@@ -225,11 +225,11 @@ public class ConfigurationFiles {
 	 * Unlike replaceNewSecrets, this matches string values against SECRET_PATTERN. It too recurses
 	 * into maps only.
 	 */
-	protected static void replaceLeagcySecrets(String pid, Map<String, Object> cfg) {
+	protected static void replaceLegacySecrets(String pid, Map<String, Object> cfg) {
 		for (String k : cfg.keySet()) {
 			Object v = cfg.get(k);
 			if (v instanceof Map sub) {
-				replaceLeagcySecrets(pid, sub);
+				replaceLegacySecrets(pid, sub);
 			}
 			else if (v instanceof String s) {
 				Matcher m = SECRET_PATTERN.matcher(s);
