@@ -130,7 +130,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
     public List<ComponentLayerInfo> listLayers() {
     	List<Map.Entry<String, ComponentLayer>> layerList = fetchLayerList();
         List<ComponentLayerInfo> ret = new ArrayList<>(layerList.size());
-        for (Map.Entry<String, ComponentLayer> e : fetchLayerList()) {
+        for (Map.Entry<String, ComponentLayer> e : layerList) {
             ret.add(new ComponentLayerInfo(e.getKey(), e.getValue().getPath(), e.getValue().getParentLabel()));
         }
         return ret;
@@ -169,8 +169,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
     
     protected static void listComponentsOfLayer(List<ComponentInfo> ret, String layerLbl, ComponentLayer layer, ComponentFilter filter) {
         for (ComponentHolder h : layer.getComponents()) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Component> cls = (Class<? extends Component>) h.getComponent().getClass();
+            Class<? extends Component> cls = h.getComponent().getClass();
             Module m = cls.getModule();
             ModuleDescriptor md = m.getDescriptor();
 
@@ -195,8 +194,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
             
             ModuleInfo mi = new ModuleInfo(layerLbl, md.name(), md.version(), location);
             
-            ComponentInfo ci = new ComponentInfo(cls.getName(), h.getPriority(), h.getState(), mi);
-            ret.add(ci);
+            ret.add(new ComponentInfo(cls.getName(), h.getPriority(), h.getState(), mi));
         }
     }
     
