@@ -124,7 +124,6 @@ public class ComponentHolder implements Comparable<ComponentHolder> {
         // Only STARTED or START_FAILED may be stopped; a LOADED or already STOPPED component
         // throws.
         checkState(ComponentState.STOPPING, ComponentState.STARTED, ComponentState.START_FAILED);
-        state = ComponentState.STOPPING;
         stopThrowable = null;
         transitionThread = thread;
     }
