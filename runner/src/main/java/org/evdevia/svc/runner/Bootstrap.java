@@ -28,7 +28,7 @@ public class Bootstrap {
         }
         if ("start".equals(mode)) {
             try {
-                int keepaliveTimeout = Config.getIntProperty("svc.runner.keepaliveTimeout", 10000);
+                int keepaliveTimeout = Config.getIntProperty(Main.KEEPALIVE_TIMEOUT_PROPERTY, 10000);
                 Config.registerSecurityProviders();
                 svcCtxt = new ServiceContextImpl();
                 svcCtxt.start();
@@ -45,7 +45,7 @@ public class Bootstrap {
             log.info("Leaving svc-runner Windows Service.");
         } else if ("stop".equals(mode)) {
             try {
-                int stopTimeout = Config.getIntProperty("svc.runner.stopTimeout", 10000);
+                int stopTimeout = Config.getIntProperty(Main.STOP_TIMEOUT_PROPERTY, 10000);
                 // "stop" relies on svcCtxt set by a "start" call in the same JVM; any exception is
                 // logged and destroyInstance still runs.
                 svcCtxt.stop(stopTimeout);
